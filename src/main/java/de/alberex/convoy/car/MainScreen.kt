@@ -1,0 +1,133 @@
+package de.alberex.convoy.car
+
+import androidx.car.app.CarContext
+import androidx.car.app.Screen
+import androidx.car.app.model.Action
+import androidx.car.app.model.ActionStrip
+import androidx.car.app.model.CarIcon
+import androidx.car.app.model.Template
+import androidx.car.app.navigation.NavigationManager
+import androidx.car.app.navigation.NavigationManagerCallback
+import androidx.car.app.navigation.model.NavigationTemplate
+import androidx.core.graphics.drawable.IconCompat
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+
+class MainScreen(carContext: CarContext, private val renderer: MapRenderer) : Screen(carContext) {
+
+  private val navManager = carContext.getCarService(NavigationManager::class.java)
+  private var navStarted = false
+  /**
+   * Stored once, so removeListener gets the same instance that addListener got.
+   */
+  private val listener = { onState() }
+
+  init {
+    renderer.setScreens(
+        object : MapRenderer.Screens {
+          override fun openWrite() {
+            screenManager.push(WriteScreen(carContext))
+          }
+
+          override fun openSearch() {
+            screenManager.push(DestinationScreen(carContext))
+          }
+
+          override fun refreshTemplate() = invalidate()
+        })
+
+    // Stopp-Navigation-Button des Autos → Navigation auch auf dem Handy abbrechen.
+    navManager.setNavigationManagerCallback(
+        object : NavigationManagerCallback {
+          // The flag is reset first, so the next state update does not call navigationEnded for a
+          // navigation the car already stopped.
+          override fun onStopNavigation() {
+            navStarted = false
+            CarBridge.emitAction(mapOf("type" to "nav", "active" to false))
+          }
+        })
+
+    lifecycle.addObserver(
+        object : DefaultLifecycleObserver {
+          override fun onCreate(owner: LifecycleOwner) {
+            CarBridge.addListener(listener)
+          }
+
+          override fun onDestroy(owner: LifecycleOwner) {
+            CarBridge.removeListener(listener)
+            // Ends car navigation when the screen is destroyed. Any exception is swallowed.
+            if (navStarted) {
+              try {
+                navManager.navigationEnded()
+              } catch (_: Exception) {}
+              navStarted = false
+            }
+          }
+        })
+  }
+
+  /** Koppelt den Navigationsstatus des Autos an den aktiven Navigationsstatus im Zustand. */
+  private fun onState() {
+    // A missing nav state counts as not following.
+    val following = CarBridge.state.nav?.active == true
+    try {
+      // navStarted mirrors what was reported to the car, so navigationStarted and navigationEnded
+      // are sent only on a change.
+      when {
+        following && !navStarted -> {
+          navManager.navigationStarted()
+          navStarted = true
+        }
+        !following && navStarted -> {
+          navManager.navigationEnded()
+          navStarted = false
+        }
+        else -> return
+      }
+    } catch (_: Exception) {}
+  }
+
+  override fun onGetTemplate(): Template {
+    // The icon shows the panel state at render time. The click reads panelOpen again, because it
+    // may have changed since then.
+    val panel = renderer.panelOpen()
+    return NavigationTemplate.Builder()
+        .setActionStrip(
+            ActionStrip.Builder()
+                .addAction(
+                    Action.Builder()
+                        .setIcon(
+                            CarIcon.Builder(
+                                    IconCompat.createWithResource(
+                                        carContext,
+                                        if (panel) R.drawable.car_ic_close
+                                        else R.drawable.car_ic_menu))
+                                .build())
+                        .setOnClickListener {
+                          // Eine Top-Level-Aktion: Menü öffnen ↔ offene Panels schließen.
+                          if (renderer.panelOpen()) renderer.closePanels() else renderer.showMenu()
+                        }
+                        .build())
+                .build())
+        // Karten-Aktionsleiste enthält nur den Schwenk-Button.
+        .setMapActionStrip(
+            ActionStrip.Builder().addAction(Action.PAN).build())
+        .build()
+  }
+
+  companion object {
+    /**
+     * Null or unknown kinds fall back to the message icon.
+     */
+    fun noticeIcon(kind: String?): Int =
+        when (kind) {
+          "ok" -> R.drawable.car_ic_ok
+          "wait" -> R.drawable.car_ic_wait
+          "fuel" -> R.drawable.car_ic_fuel
+          "lost" -> R.drawable.car_ic_lost
+          "pause" -> R.drawable.car_ic_pause
+          "radio" -> R.drawable.car_ic_radio
+          else -> R.drawable.car_ic_message
+        }
+  }
+}
