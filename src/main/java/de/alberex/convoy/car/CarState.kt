@@ -91,7 +91,7 @@ data class CarState(
                     // paint bzw. body — Fallback color / "sedan".
                     paint = m.optStringOrNull("paint") ?: color,
                     body = m.optStringOrNull("body") ?: "sedan",
-                    style = CarLook.parse(m.optJSONObject("style")),
+                    look = CarLook.parse(m.optJSONObject("style")),
                     glow = m.optStringOrNull("glow"),
                     stale = m.optBoolean("stale"),
                     lat = m.optDoubleOrNull("lat"), lng = m.optDoubleOrNull("lng"),
@@ -107,7 +107,7 @@ data class CarState(
             // defaults.
             val n = o.optJSONObject("nav")
             val nav = if (n != null) {
-                // toStop is optional: without it stopM and stopS stay null.
+                // toStop is optional: without it toStopM and toStopS stay null.
                 val t = n.optJSONObject("toStop")
                 CarNav(
                     active = n.optBoolean("active"), off = n.optBoolean("off"), arrived = n.optBoolean("arrived"),
@@ -115,13 +115,13 @@ data class CarState(
                     // Ansagen standardmäßig AN.
                     voice = n.optBoolean("voice", true),
                     showAfter = n.optBoolean("showAfter"),
-                    maneuver = n.optStringOrNull("kind"),
+                    kind = n.optStringOrNull("kind"),
                     exit = if (n.has("exit") && !n.isNull("exit")) n.getInt("exit") else null,
                     title = n.optString("title", ""), road = n.optString("road", ""),
                     toNextM = n.optDouble("toNextM", 0.0),
                     remainingM = n.optDouble("remainingM", 0.0), remainingS = n.optDouble("remainingS", 0.0),
                     thenKind = n.optStringOrNull("thenKind"), thenTitle = n.optStringOrNull("thenTitle"),
-                    stopM = t?.optDoubleOrNull("m"), stopS = t?.optDoubleOrNull("s"),
+                    toStopM = t?.optDoubleOrNull("m"), toStopS = t?.optDoubleOrNull("s"),
                 )
             } else null
 
@@ -164,8 +164,8 @@ data class CarState(
                     // Abspiellimit der Nachricht (Standard 30s).
                     maxSeconds = talkObj.optInt("maxSeconds", 30),
                     problemId = p?.optDoubleOrNull("id")?.toLong(),
-                    title = p?.optString("title", "") ?: "",
-                    message = p?.optString("message", "") ?: "",
+                    problemTitle = p?.optString("title", "") ?: "",
+                    problemMessage = p?.optString("message", "") ?: "",
                 )
             } else CarTalk()
 

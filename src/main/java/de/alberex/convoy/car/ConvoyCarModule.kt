@@ -16,10 +16,10 @@ class ConvoyCarModule : Module() {
     Events("onCarAction", "onCarConnection", "onCarAudio", "onCarAudioEnd")
 
     OnCreate {
-      CarBridge.setActionListener { action ->
+      CarBridge.actionListener = { action ->
         sendEvent("onCarAction", action)
       }
-      CarBridge.setConnectionListener { connected ->
+      CarBridge.connectionListener = { connected ->
         sendEvent("onCarConnection", mapOf("connected" to connected))
       }
     }
@@ -27,8 +27,8 @@ class ConvoyCarModule : Module() {
     // Passing null removes the callbacks, so they no longer reach sendEvent on this module after
     // it is gone.
     OnDestroy {
-      CarBridge.setActionListener(null)
-      CarBridge.setConnectionListener(null)
+      CarBridge.actionListener = null
+      CarBridge.connectionListener = null
     }
 
     Function("setState") { state: String ->

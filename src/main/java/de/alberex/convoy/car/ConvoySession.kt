@@ -17,7 +17,7 @@ class ConvoySession : Session() {
     lifecycle.addObserver(
         object : DefaultLifecycleObserver {
           override fun onCreate(owner: LifecycleOwner) {
-            CarMic.setCarContext(carContext)
+            CarMic.carContext = carContext
             CarSpeed.start(carContext)
             CarBridge.updateCarConnected(true)
           }
@@ -26,7 +26,7 @@ class ConvoySession : Session() {
           // last, after mic and speed are already stopped.
           override fun onDestroy(owner: LifecycleOwner) {
             CarMic.stop()
-            CarMic.setCarContext(null)
+            CarMic.carContext = null
             CarSpeed.stop(carContext)
             CarBridge.updateCarConnected(false)
           }

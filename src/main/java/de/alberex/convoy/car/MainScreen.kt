@@ -5,13 +5,19 @@ import androidx.car.app.Screen
 import androidx.car.app.model.Action
 import androidx.car.app.model.ActionStrip
 import androidx.car.app.model.CarIcon
+import androidx.car.app.model.DateTimeWithZone
 import androidx.car.app.model.Template
 import androidx.car.app.navigation.NavigationManager
 import androidx.car.app.navigation.NavigationManagerCallback
+import androidx.car.app.navigation.model.Destination
 import androidx.car.app.navigation.model.NavigationTemplate
+import androidx.car.app.navigation.model.Step
+import androidx.car.app.navigation.model.TravelEstimate
+import androidx.car.app.navigation.model.Trip
 import androidx.core.graphics.drawable.IconCompat
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
+import java.util.TimeZone
 
 class MainScreen(carContext: CarContext, private val renderer: MapRenderer) : Screen(carContext) {
 
@@ -23,7 +29,7 @@ class MainScreen(carContext: CarContext, private val renderer: MapRenderer) : Sc
   private val listener = { onState() }
 
   init {
-    renderer.setScreens(
+    renderer.screens =
         object : MapRenderer.Screens {
           override fun openWrite() {
             screenManager.push(WriteScreen(carContext))
@@ -34,7 +40,7 @@ class MainScreen(carContext: CarContext, private val renderer: MapRenderer) : Sc
           }
 
           override fun refreshTemplate() = invalidate()
-        })
+        }
 
     // Stopp-Navigation-Button des Autos → Navigation auch auf dem Handy abbrechen.
     navManager.setNavigationManagerCallback(
@@ -82,9 +88,27 @@ class MainScreen(carContext: CarContext, private val renderer: MapRenderer) : Sc
           navManager.navigationEnded()
           navStarted = false
         }
-        else -> return
       }
+      // While navigating, the car shows the current step and the estimate to the destination.
+      if (navStarted) CarBridge.state.nav?.let { navManager.updateTrip(trip(it, CarBridge.state.etaAt)) }
     } catch (_: Exception) {}
+  }
+
+  private fun trip(nav: CarNav, etaAt: Long?): Trip {
+    val arrival = DateTimeWithZone.create(
+        etaAt ?: (System.currentTimeMillis() + (nav.remainingS * 1000).toLong()), TimeZone.getDefault())
+    val step = Step.Builder()
+        .setManeuver(Maneuvers.build(carContext, nav.kind, nav.exit))
+        .setRoad(nav.road.ifEmpty { nav.title })
+        .build()
+    return Trip.Builder()
+        .addStep(step, TravelEstimate.Builder(Maneuvers.distance(nav.toNextM), arrival).build())
+        .addDestination(
+            Destination.Builder().setName(CarBridge.state.destination?.name ?: nav.title).build(),
+            TravelEstimate.Builder(Maneuvers.distance(nav.remainingM), arrival)
+                .setRemainingTimeSeconds(nav.remainingS.toLong())
+                .build())
+        .build()
   }
 
   override fun onGetTemplate(): Template {
@@ -108,12 +132,21 @@ class MainScreen(carContext: CarContext, private val renderer: MapRenderer) : Sc
                           if (renderer.panelOpen()) renderer.closePanels() else renderer.showMenu()
                         }
                         .build())
+                // Menü und Schnellnachrichten als eigene Bildschirme.
+                .addAction(screenAction(R.drawable.car_ic_group) { MenuScreen(carContext, renderer) })
+                .addAction(screenAction(R.drawable.car_ic_message) { QuickMessageScreen(carContext) })
                 .build())
         // Karten-Aktionsleiste enthält nur den Schwenk-Button.
         .setMapActionStrip(
             ActionStrip.Builder().addAction(Action.PAN).build())
         .build()
   }
+
+  private fun screenAction(icon: Int, screen: () -> Screen): Action =
+      Action.Builder()
+          .setIcon(CarIcon.Builder(IconCompat.createWithResource(carContext, icon)).build())
+          .setOnClickListener { screenManager.push(screen()) }
+          .build()
 
   companion object {
     /**
