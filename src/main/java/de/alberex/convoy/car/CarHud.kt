@@ -76,7 +76,7 @@ class CarHud(context: Context, private val root: FrameLayout, private val action
   private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
   private val view = object : View(context) {
-    override fun onDraw(canvas: Canvas) = draw(canvas)
+    override fun onDraw(canvas: Canvas) = paintHud(canvas)
   }
 
   private var surface = Rect()
@@ -310,7 +310,7 @@ class CarHud(context: Context, private val root: FrameLayout, private val action
 
   // ----- Zeichnen ----------------------------------------------------------------------------
 
-  private fun draw(c: Canvas) {
+  private fun paintHud(c: Canvas) {
     val t = state.theme
     for (b in buttons) {
       fill(c, b.rect, if (b.marked) CarArt.parse(t.accent) else CarArt.parse(t.overlay), dp(if (t.racing) 6f else 24f))
