@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
 /** The car's host, as app-testing gives it: binds the service, shakes hands, runs the session. */
-class CarHost(apiLevel: Int = 7) {
+class CarHost(apiLevel: Int = 7, setup: (TestCarContext) -> Unit = {}) {
   val service: ConvoyCarAppService = Robolectric.buildService(ConvoyCarAppService::class.java).create().get()
   val context: TestCarContext = TestCarContext.createCarContext(service.application)
   val session = service.onCreateSession()
@@ -31,6 +31,7 @@ class CarHost(apiLevel: Int = 7) {
     ShadowChoreographer.setPaused(true)
     ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
     context.updateHandshakeInfo(HandshakeInfo("host", apiLevel))
+    setup(context)
     controller = SessionController(session, context, Intent()).moveToState(Lifecycle.State.RESUMED)
     context.lifecycleOwner.registry.currentState = Lifecycle.State.RESUMED
     idle()
