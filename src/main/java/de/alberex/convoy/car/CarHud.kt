@@ -242,7 +242,7 @@ class CarHud(context: Context, private val root: FrameLayout, private val action
         actions.openSearch()
       })
     }
-    for ((kind, label) in QUICK) {
+    for ((kind, label) in QuickMessageScreen.messages) {
       out.add(Row(RectF(), QUICK_ICONS.getValue(kind), label) { emit(mapOf("type" to "quick", "kind" to kind)) })
     }
     val nav = state.nav
@@ -505,14 +505,6 @@ class CarHud(context: Context, private val root: FrameLayout, private val action
     private const val ROW = 56f
     private const val EDGE_RADIUS = 18f
 
-    /** Die fünf Schnellnachrichten wie in [QuickMessageScreen]. */
-    private val QUICK = listOf(
-        "fuel" to "Tankstopp",
-        "pause" to "Pause",
-        "wait" to "Wartet kurz",
-        "lost" to "Hab mich verfahren",
-        "ok" to "Alles gut",
-    )
     private val QUICK_ICONS = mapOf(
         "fuel" to "gas-station", "pause" to "coffee", "wait" to "timer-sand",
         "lost" to "map-marker-question", "ok" to "thumb-up",

@@ -17,18 +17,6 @@ import androidx.core.graphics.drawable.IconCompat
  */
 class QuickMessageScreen(carContext: CarContext) : Screen(carContext) {
 
-    /**
-     * The first value is the kind sent in the action and used for the icon. The second is the
-     * visible label. List order is row order, below the chat row.
-     */
-    private val messages = listOf(
-        "fuel" to "Tankstopp",
-        "pause" to "Pause",
-        "wait" to "Wartet kurz",
-        "lost" to "Hab mich verfahren",
-        "ok" to "Alles gut"
-    )
-
     override fun onGetTemplate(): Template {
         val list = ItemList.Builder()
 
@@ -71,4 +59,18 @@ class QuickMessageScreen(carContext: CarContext) : Screen(carContext) {
     private fun icon(resId: Int) = CarIcon.Builder(
         IconCompat.createWithResource(carContext, resId)
     ).build()
+
+    companion object {
+        /**
+         * The first value is the kind sent in the action and used for the icon. The second is the
+         * visible label. List order is row order, below the chat row.
+         */
+        val messages = listOf(
+            "fuel" to "Tankstopp",
+            "pause" to "Pause",
+            "wait" to "Wartet kurz",
+            "lost" to "Hab mich verfahren",
+            "ok" to "Alles gut"
+        )
+    }
 }

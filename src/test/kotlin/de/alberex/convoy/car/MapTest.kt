@@ -10,6 +10,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import androidx.car.app.navigation.model.NavigationTemplate
 import org.junit.runner.RunWith
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
@@ -65,6 +66,25 @@ class MapTest {
   }
 
   @Test
+  fun membersGlideBetweenReportsAndJumpWhenFar() {
+    fun lat(id: String): Double {
+      val centers = features("convoy-car-centers")
+      val f = (0 until centers.length()).map { centers.getJSONObject(it) }
+          .first { it.getJSONObject("properties").getString("id") == id }
+      return f.getJSONObject("geometry").getJSONArray("coordinates").getDouble(1)
+    }
+    val moved = STATE.replace("\"lat\": 52.521,", "\"lat\": 52.5215,")
+    CarHost.state(moved)
+    host.idle(2)
+    assertTrue(lat("b") > 52.521 && lat("b") < 52.5215)
+    host.idle(150)
+    assertEquals(52.5215, lat("b"), 1e-9)
+    CarHost.state(moved.replace("52.5215", "52.53"))
+    host.idle(2)
+    assertEquals(52.53, lat("b"), 1e-9)
+  }
+
+  @Test
   fun hudButtonsZoomOverviewAndRecenterAndPanFreesTheMap() {
     host.idle(60)
     val followZoom = map.cameraPosition.zoom
@@ -91,15 +111,19 @@ class MapTest {
     val texts = hudTexts()
     assertTrue(texts.toString(), "450 m" in texts && "Hauptstraße" in texts)
     assertTrue("Offline" in texts && "Radio Eins" in texts && "Tankstopp" in texts)
-    val order = texts.filter { t -> listOf("Ben", "Cara", "Du", "Dirk", "Fritz").any { t.startsWith(it) } }
-    assertEquals(listOf("Fritz", "Ben", "Cara", "Du", "Dirk"), order.map { it.substringBefore(" ") })
+    val order = texts.filter { t -> listOf("Ben", "Cara", "Du", "Paul", "Dirk", "Fritz").any { t.startsWith(it) } }
+    assertEquals(listOf("Fritz", "Ben", "Cara", "Du", "Paul", "Dirk"), order.map { it.substringBefore(" ") })
     assertTrue("the member far ahead gets an edge marker", "FZ" in texts)
   }
 
   @Test
   fun menuRowsSendTheirActionsAndTheConvoyPanelInvites() {
-    host.click((host.template(host.main) as androidx.car.app.navigation.model.NavigationTemplate).actionStrip!!.actions[0])
+    val menuButton = { (host.template(host.main) as NavigationTemplate).actionStrip!!.actions[0] }
+    host.click(menuButton())
     assertTrue(renderer.panelOpen())
+    host.click(menuButton())
+    assertFalse("a second press closes the panel", renderer.panelOpen())
+    host.click(menuButton())
     renderer.onClick(100f, 52f + 2 * 56f + 28f) // the first quick message
     assertEquals(mapOf("type" to "quick", "kind" to "fuel"), actions.last())
     assertFalse(renderer.panelOpen())
@@ -112,15 +136,16 @@ class MapTest {
 
     renderer.showMenu()
     renderer.onScroll(0f, 1000f)
-    renderer.onClick(100f, 52f + 9 * 56f + 28f - 204f) // Convoy: back, 5 members, invite, friend, close
-    renderer.onClick(100f, 52f + 6 * 56f + 28f)
+    renderer.onClick(100f, 52f + 9 * 56f + 28f - 204f) // Convoy: back, 6 members, invite, friend, close
+    renderer.onScroll(0f, 1000f)
+    renderer.onClick(100f, 52f + 7 * 56f + 28f - 148f)
     assertEquals(mapOf("type" to "join", "code" to "XY12"), actions.last())
 
     renderer.showMenu()
     renderer.onScroll(0f, 1000f)
     renderer.onClick(100f, 52f + 9 * 56f + 28f - 204f)
     renderer.onScroll(0f, 1000f)
-    renderer.onClick(100f, 52f + 7 * 56f + 28f - 92f)
+    renderer.onClick(100f, 52f + 8 * 56f + 28f - 148f)
     assertEquals(mapOf("type" to "invite", "id" to "u9"), actions.last())
     assertFalse(renderer.panelOpen())
   }
@@ -134,6 +159,7 @@ class MapTest {
         {"id": "b", "name": "Ben", "relation": "ahead", "distanceM": 800, "lat": 52.521, "lng": 13.41},
         {"id": "c", "name": "Cara", "relation": "ahead", "distanceM": 200, "lat": 52.5205, "lng": 13.407},
         {"id": "d", "name": "Dirk", "relation": "behind", "distanceM": 300, "lat": 52.519, "lng": 13.40, "lagging": true},
+        {"id": "p", "name": "Paul", "relation": "behind", "distanceM": 50},
         {"id": "f", "name": "Fritz Zorn", "relation": "ahead", "distanceM": 9000, "lat": 52.60, "lng": 13.50, "leader": true}
       ],
       "destination": {"name": "Warnemünde", "lat": 54.17, "lng": 12.08},

@@ -66,6 +66,19 @@ class ScreensTest {
   }
 
   @Test
+  fun maneuversRoundDistancesForTheCarAndRoundaboutsCarryTheExit() {
+    assertEquals(
+        listOf(12.0 to Distance.UNIT_KILOMETERS, 1.2 to Distance.UNIT_KILOMETERS_P1, 450.0 to Distance.UNIT_METERS,
+            120.0 to Distance.UNIT_METERS, 0.0 to Distance.UNIT_METERS),
+        listOf(12345.0, 1234.0, 437.0, 123.0, -5.0).map { Maneuvers.distance(it).let { d -> d.displayDistance to d.displayUnit } })
+    val exit = Maneuvers.build(host.context, "roundabout", 2)
+    assertEquals(Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CCW, exit.type)
+    assertEquals(2, exit.roundaboutExitNumber)
+    assertEquals(Maneuver.TYPE_ROUNDABOUT_ENTER_CCW, Maneuvers.build(host.context, "roundabout", null).type)
+    assertEquals(Maneuver.TYPE_STRAIGHT, Maneuvers.build(host.context, null, null).type)
+  }
+
+  @Test
   fun menuRowsOpenScreensAndSendActions() {
     host.screens.push(MenuScreen(host.context, host.app.surfaceCallback as MapRenderer))
     assertEquals(listOf("Chat", "Convoy", "Navi beenden", "Ansagen aus", "Anderes Ziel"), rows().map { it.title.toString() })
@@ -129,6 +142,9 @@ class ScreensTest {
     CarBridge.setSearchResults("""{"query": "Rostock", "results": []}""")
     host.idle()
     assertEquals("Nichts gefunden", (host.template() as SearchTemplate).itemList!!.noItemsMessage.toString())
+    CarBridge.setSearchResults("""{"query": "Rostock", "error": "Suche fehlgeschlagen"}""")
+    host.idle()
+    assertEquals("Suche fehlgeschlagen", (host.template() as SearchTemplate).itemList!!.noItemsMessage.toString())
     CarBridge.setSearchResults("""{"query": "Rostock", "results": [
         {"name": "Rostock", "label": "Mecklenburg-Vorpommern", "lat": 54.09, "lng": 12.13}]}""")
     host.idle()
@@ -144,9 +160,10 @@ class ScreensTest {
     val members = rows()
     assertEquals("Alle auf der Karte zeigen", members[0].title.toString())
     assertEquals("Anderes Ziel wählen", members[1].title.toString())
-    assertEquals(listOf("Ben", "Cara", "Dirk", "🏁 Fritz Zorn"), members.drop(2).map { it.title.toString() })
+    assertEquals(listOf("Ben", "Cara", "Dirk", "Paul"), members.drop(2).map { it.title.toString() })
     assertEquals("800 m vor dir", members[2].texts[0].toString())
     assertEquals("300 m hinter dir · abgehängt", members[4].texts[0].toString())
+    assertEquals("Standort pausiert", members[5].texts[0].toString())
     members[0].click()
     assertEquals(MapRenderer.Mode.OVERVIEW, (host.app.surfaceCallback as MapRenderer).mode)
     assertTrue(host.top is MainScreen)
