@@ -185,19 +185,18 @@ class CarHud(context: Context, private val root: FrameLayout, private val action
     val gap = dp(8f)
     val x = area.right - gap - size
     val mode = actions.mode()
-    val map = listOf(
-        Row(RectF(), "plus", "Näher") { actions.zoom(1.0) },
-        Row(RectF(), "minus", "Weiter") { actions.zoom(-1.0) },
-        Row(RectF(), "crosshairs-gps", "Folgen", marked = mode == MapRenderer.Mode.FOLLOW) { actions.recenter() },
-        Row(RectF(), "fit-to-screen-outline", "Übersicht", marked = mode == MapRenderer.Mode.OVERVIEW) {
-          actions.overview()
-        },
-    )
-    val top = area.exactCenterY() - (map.size * size + (map.size - 1) * gap) / 2f
-    buttons = map.mapIndexed { i, b ->
+    // Vier Knöpfe untereinander am rechten Rand, senkrecht mittig.
+    val top = area.exactCenterY() - (4 * size + 3 * gap) / 2f
+    fun button(i: Int, icon: String, marked: Boolean, onClick: () -> Unit): Row {
       val y = top + i * (size + gap)
-      Row(RectF(x, y, x + size, y + size), b.icon, b.title, marked = b.marked, onClick = b.onClick)
+      return Row(RectF(x, y, x + size, y + size), icon, "", marked = marked, onClick = onClick)
     }
+    buttons = listOf(
+        button(0, "plus", false) { actions.zoom(1.0) },
+        button(1, "minus", false) { actions.zoom(-1.0) },
+        button(2, "crosshairs-gps", mode == MapRenderer.Mode.FOLLOW) { actions.recenter() },
+        button(3, "fit-to-screen-outline", mode == MapRenderer.Mode.OVERVIEW) { actions.overview() },
+    )
     rightInset = (size + gap * 2).toInt()
 
     val nav = state.nav
@@ -494,8 +493,7 @@ class CarHud(context: Context, private val root: FrameLayout, private val action
     val w = dp(40f) + text(c, label, 0f, 0f, dp(14f), Color.TRANSPARENT, dp(140f))
     val r = RectF(x, top, x + w, top + h)
     fill(c, r, CarArt.parse(state.theme.overlay), h / 2)
-    paint.alpha = if (faded) 120 else 255
-    glyph(c, icon, x + dp(18f), r.centerY(), dp(20f), color)
+    glyph(c, icon, x + dp(18f), r.centerY(), dp(20f), if (faded) Color.argb(120, Color.red(color), Color.green(color), Color.blue(color)) else color)
     text(c, label, x + dp(32f), r.centerY() + dp(5f), dp(14f), if (faded) CarArt.parse(state.theme.textMuted) else CarArt.parse(state.theme.text), dp(140f))
     return w
   }

@@ -90,13 +90,13 @@ class MainScreen(carContext: CarContext, private val renderer: MapRenderer) : Sc
         }
       }
       // While navigating, the car shows the current step and the estimate to the destination.
-      if (navStarted) CarBridge.state.nav?.let { navManager.updateTrip(trip(it, CarBridge.state.etaAt)) }
+      if (navStarted) CarBridge.state.let { s -> s.nav?.let { navManager.updateTrip(trip(s, it)) } }
     } catch (_: Exception) {}
   }
 
-  private fun trip(nav: CarNav, etaAt: Long?): Trip {
+  private fun trip(state: CarState, nav: CarNav): Trip {
     val arrival = DateTimeWithZone.create(
-        etaAt ?: (System.currentTimeMillis() + (nav.remainingS * 1000).toLong()), TimeZone.getDefault())
+        state.etaAt ?: (System.currentTimeMillis() + (nav.remainingS * 1000).toLong()), TimeZone.getDefault())
     val step = Step.Builder()
         .setManeuver(Maneuvers.build(carContext, nav.kind, nav.exit))
         .setRoad(nav.road.ifEmpty { nav.title })
@@ -104,7 +104,7 @@ class MainScreen(carContext: CarContext, private val renderer: MapRenderer) : Sc
     return Trip.Builder()
         .addStep(step, TravelEstimate.Builder(Maneuvers.distance(nav.toNextM), arrival).build())
         .addDestination(
-            Destination.Builder().setName(CarBridge.state.destination?.name ?: nav.title).build(),
+            Destination.Builder().setName(state.destination?.name ?: nav.title).build(),
             TravelEstimate.Builder(Maneuvers.distance(nav.remainingM), arrival)
                 .setRemainingTimeSeconds(nav.remainingS.toLong())
                 .build())
