@@ -20,7 +20,10 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
-/** The car's host, as app-testing gives it: binds the service, shakes hands, runs the session. */
+/**
+ * The car's host, as app-testing gives it: binds the service, shakes hands, runs the session.
+ * Used by [CarStart] and the tests.
+ */
 class CarHost(apiLevel: Int = 7, setup: (TestCarContext) -> Unit = {}) {
   val service: ConvoyCarAppService = Robolectric.buildService(ConvoyCarAppService::class.java).create().get()
   val context: TestCarContext = TestCarContext.createCarContext(service.application)
@@ -43,8 +46,8 @@ class CarHost(apiLevel: Int = 7, setup: (TestCarContext) -> Unit = {}) {
   val main get() = screens.screensPushed.first() as MainScreen
   val top: Screen get() = screens.top
 
-  fun surface() {
-    app.surfaceCallback!!.onSurfaceAvailable(SurfaceContainer(Surface(SurfaceTexture(0)), 800, 480, 160))
+  fun surface(width: Int = 800, height: Int = 480) {
+    app.surfaceCallback!!.onSurfaceAvailable(SurfaceContainer(Surface(SurfaceTexture(0)), width, height, 160))
     idle()
   }
 
