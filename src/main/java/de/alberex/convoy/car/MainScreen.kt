@@ -101,14 +101,16 @@ class MainScreen(carContext: CarContext, private val renderer: MapRenderer) : Sc
         .setManeuver(Maneuvers.build(carContext, nav.kind, nav.exit))
         .setRoad(nav.road.ifEmpty { nav.title })
         .build()
-    return Trip.Builder()
+    val trip = Trip.Builder()
         .addStep(step, TravelEstimate.Builder(Maneuvers.distance(nav.toNextM), arrival).build())
-        .addDestination(
-            Destination.Builder().setName(state.destination?.name ?: nav.title).build(),
-            TravelEstimate.Builder(Maneuvers.distance(nav.remainingM), arrival)
-                .setRemainingTimeSeconds(nav.remainingS.toLong())
-                .build())
-        .build()
+    // A destination needs a name; without one the car gets the step alone.
+    val name = state.destination?.name ?: nav.title
+    if (name.isNotEmpty()) trip.addDestination(
+        Destination.Builder().setName(name).build(),
+        TravelEstimate.Builder(Maneuvers.distance(nav.remainingM), arrival)
+            .setRemainingTimeSeconds(nav.remainingS.toLong())
+            .build())
+    return trip.build()
   }
 
   override fun onGetTemplate(): Template {
@@ -120,6 +122,7 @@ class MainScreen(carContext: CarContext, private val renderer: MapRenderer) : Sc
             ActionStrip.Builder()
                 .addAction(
                     Action.Builder()
+                        .setTitle(if (panel) "Schließen" else "Menü")
                         .setIcon(
                             CarIcon.Builder(
                                     IconCompat.createWithResource(
@@ -133,8 +136,8 @@ class MainScreen(carContext: CarContext, private val renderer: MapRenderer) : Sc
                         }
                         .build())
                 // Menü und Schnellnachrichten als eigene Bildschirme.
-                .addAction(screenAction(R.drawable.car_ic_group) { MenuScreen(carContext, renderer) })
-                .addAction(screenAction(R.drawable.car_ic_message) { QuickMessageScreen(carContext) })
+                .addAction(screenAction("Convoy", R.drawable.car_ic_group) { MenuScreen(carContext, renderer) })
+                .addAction(screenAction("Nachrichten", R.drawable.car_ic_message) { QuickMessageScreen(carContext) })
                 .build())
         // Karten-Aktionsleiste enthält nur den Schwenk-Button.
         .setMapActionStrip(
@@ -142,8 +145,9 @@ class MainScreen(carContext: CarContext, private val renderer: MapRenderer) : Sc
         .build()
   }
 
-  private fun screenAction(icon: Int, screen: () -> Screen): Action =
+  private fun screenAction(title: String, icon: Int, screen: () -> Screen): Action =
       Action.Builder()
+          .setTitle(title)
           .setIcon(CarIcon.Builder(IconCompat.createWithResource(carContext, icon)).build())
           .setOnClickListener { screenManager.push(screen()) }
           .build()

@@ -41,8 +41,7 @@ class CarStart {
     host.idle(60)
 
     // The driver's touches: the menu button in the action strip, then points on the map.
-    val top = host.top
-    if (input.optBoolean("menu")) host.click((host.template(top) as NavigationTemplate).actionStrip!!.actions[0])
+    if (input.optBoolean("menu")) host.click((host.template(host.top) as NavigationTemplate).actionStrip!!.actions[0])
     val clicks = input.optJSONArray("clicks")
     for (i in 0 until (clicks?.length() ?: 0)) {
       val p = clicks!!.getJSONArray(i)
@@ -50,7 +49,7 @@ class CarStart {
       host.idle(30)
     }
 
-    println("top screen: ${top.javaClass.simpleName}, ${describe(host.template(top))}")
+    println("top screen: ${host.top.javaClass.simpleName}, ${describe(host.template(host.top))}")
     val mapView = MapView.alive.last()
     val style = mapView.map.style!!
     println("map style: " + (style.uri ?: JSONObject(style.json!!).optString("name", "from the phone")))

@@ -3,6 +3,9 @@ package de.alberex.convoy.car
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.view.ViewGroup
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -107,8 +110,13 @@ class MapTest {
 
   @Test
   fun hudShowsNavConvoyInDrivingOrderAndEdgeMarkers() {
+    // The arrival time is the phone's etaAt when it sends one, not now plus remainingS.
+    val at = System.currentTimeMillis() + 2 * 3600_000L
+    CarHost.state(STATE.replace("\"nav\":", "\"etaAt\": $at, \"nav\":"))
     host.idle(2)
     val texts = hudTexts()
+    val eta = SimpleDateFormat("HH:mm", Locale.GERMANY).format(Date(at))
+    assertTrue(texts.toString(), texts.any { it.endsWith("· an $eta") })
     assertTrue(texts.toString(), "450 m" in texts && "Hauptstraße" in texts)
     assertTrue("Offline" in texts && "Radio Eins" in texts && "Tankstopp" in texts)
     val order = texts.filter { t -> listOf("Ben", "Cara", "Du", "Paul", "Dirk", "Fritz").any { t.startsWith(it) } }

@@ -54,6 +54,11 @@ class ScreensTest {
     assertEquals(450.0, toNext.displayDistance, 0.0)
     assertEquals(Distance.UNIT_METERS, toNext.displayUnit)
     assertEquals(8000L, trip.destinationTravelEstimates[0].remainingTimeSeconds)
+    // Without a destination the step still reaches the car, on its own.
+    CarHost.state(MapTest.STATE.replace("\"destination\"", "\"unnamed\""))
+    val alone = host.nav.tripsSent.last()
+    assertEquals(Maneuver.TYPE_TURN_NORMAL_LEFT, alone.steps[0].maneuver!!.type)
+    assertTrue(alone.destinations.isEmpty())
 
     // The car's own stop button tells the phone; the phone ending navigation ends it in the car.
     host.nav.navigationManagerCallback!!.onStopNavigation()
