@@ -353,7 +353,7 @@ class CarHud(context: Context, private val root: FrameLayout, private val action
       text(c, "Dann " + (nav.thenTitle ?: ""), x + dp(26f), y, dp(14f), muted, r.right - x - dp(38f))
       y += dp(28f)
     }
-    val eta = SimpleDateFormat("HH:mm", Locale.GERMANY).format(Date(state.etaAt ?: (System.currentTimeMillis() + (nav.remainingS * 1000).toLong())))
+    val eta = SimpleDateFormat("HH:mm", Locale.GERMANY).format(Date(state.arrivalAt(nav)))
     text(c, "${distText(nav.remainingM)} · ${timeText(nav.remainingS)} · an $eta", x, y, dp(14f), fg)
     glyph(c, if (nav.voice) "volume-high" else "volume-off", r.right - dp(20f), y - dp(5f), dp(18f), muted)
     if (nav.toStopM != null) {

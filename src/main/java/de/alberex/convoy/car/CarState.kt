@@ -54,6 +54,9 @@ data class CarState(
     // Das EIGENE Auto aus [members], falls vorhanden.
     val me: CarMember? get() = members.firstOrNull { it.me }
 
+    /** Ankunft in ms: [etaAt] vom Handy, sonst jetzt plus die Restzeit von [nav]. */
+    fun arrivalAt(nav: CarNav): Long = etaAt ?: (System.currentTimeMillis() + (nav.remainingS * 1000).toLong())
+
     companion object {
         /**
          * Defaults match parse for absent fields: online is true and infoText is "" rather than

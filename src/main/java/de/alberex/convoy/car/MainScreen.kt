@@ -95,8 +95,7 @@ class MainScreen(carContext: CarContext, private val renderer: MapRenderer) : Sc
   }
 
   private fun trip(state: CarState, nav: CarNav): Trip {
-    val arrival = DateTimeWithZone.create(
-        state.etaAt ?: (System.currentTimeMillis() + (nav.remainingS * 1000).toLong()), TimeZone.getDefault())
+    val arrival = DateTimeWithZone.create(state.arrivalAt(nav), TimeZone.getDefault())
     val step = Step.Builder()
         .setManeuver(Maneuvers.build(carContext, nav.kind, nav.exit))
         .setRoad(nav.road.ifEmpty { nav.title })

@@ -41,7 +41,7 @@ class CarStart {
     host.idle(60)
 
     // The driver's touches: the menu button in the action strip, then points on the map.
-    if (input.optBoolean("menu")) host.click((host.template(host.top) as NavigationTemplate).actionStrip!!.actions[0])
+    if (input.optBoolean("menu")) host.click((host.template() as NavigationTemplate).actionStrip!!.actions[0])
     val clicks = input.optJSONArray("clicks")
     for (i in 0 until (clicks?.length() ?: 0)) {
       val p = clicks!!.getJSONArray(i)
@@ -49,7 +49,7 @@ class CarStart {
       host.idle(30)
     }
 
-    println("top screen: ${host.top.javaClass.simpleName}, ${describe(host.template(host.top))}")
+    println("top screen: ${host.top.javaClass.simpleName}, ${describe(host.template())}")
     val mapView = MapView.alive.last()
     val style = mapView.map.style!!
     println("map style: " + (style.uri ?: JSONObject(style.json!!).optString("name", "from the phone")))
