@@ -64,9 +64,10 @@ object CarMic {
             am?.requestAudioFocus(req)
             focus = req
         } catch (_: Exception) {}
+        val held = focus === req
 
         running = true
-        thread = Thread {
+        Thread {
             try {
                 record.startRecording()
                 Log.d(TAG, "Funk: Auto-Mikrofon nimmt auf")
@@ -75,7 +76,9 @@ object CarMic {
                 var fill = 0
                 var sent = 0
                 var voiced = 0
-                while (running) {
+                // A newer start() after stop() sets running again; this thread then is no longer
+                // the current one and ends.
+                while (running && thread === Thread.currentThread()) {
                     val n = record.read(buf, 0, buf.size)
                     // A negative count means the car display closed the microphone.
                     if (n < 0) {
@@ -115,14 +118,16 @@ object CarMic {
                 Log.w(TAG, "Auto-Mikrofon abgebrochen", e)
             } finally {
                 try { record.stopRecording() } catch (_: Exception) {}
-                // After stop(), running is already false, so onEnd fires only when reading ended
-                // by itself or failed.
-                val wasRunning = running
-                running = false
-                abandonFocus()
+                // After stop(), running is already false or this thread no longer the current one,
+                // so onEnd fires only when reading ended by itself or failed. Only this recording's
+                // own focus is released; a newer recording keeps its running flag and focus.
+                val current = thread === Thread.currentThread()
+                val wasRunning = running && current
+                if (current) running = false
+                if (held) abandonFocus(req)
                 if (wasRunning) onEnd()
             }
-        }.apply { name = "ConvoyCarMic"; start() }
+        }.apply { name = "ConvoyCarMic"; thread = this; start() }
         return true
     }
 
@@ -133,10 +138,9 @@ object CarMic {
         thread = null
     }
 
-    private fun abandonFocus() {
+    private fun abandonFocus(req: AudioFocusRequest) {
         val ctx = carContext ?: return
-        val req = focus ?: return
-        focus = null
+        if (focus === req) focus = null
         try {
             ctx.getSystemService(AudioManager::class.java)?.abandonAudioFocusRequest(req)
         } catch (_: Exception) {}

@@ -56,7 +56,9 @@ object CarSpeed {
 
     fun stop(ctx: CarContext) {
         try { ctx.getCarService(CarHardwareManager::class.java).carInfo.removeSpeedListener(listener) } catch (_: Exception) {}
-        // After stop, parked reads true.
+        // After stop, parked reads true, and the first moving reading after a restart reports
+        // departure.
         metersPerSecond = null
+        wasParked = true
     }
 }

@@ -24,11 +24,12 @@ class ConvoyCarModule : Module() {
       }
     }
 
-    // Passing null removes the callbacks, so they no longer reach sendEvent on this module after
-    // it is gone.
+    // Passing null removes the callbacks and stopping the microphone ends its chunks, so they no
+    // longer reach sendEvent on this module after it is gone.
     OnDestroy {
       CarBridge.actionListener = null
       CarBridge.connectionListener = null
+      CarMic.stop()
     }
 
     Function("setState") { state: String ->

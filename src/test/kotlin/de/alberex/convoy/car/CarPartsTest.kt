@@ -49,6 +49,36 @@ class CarPartsTest {
   }
 
   @Test
+  fun carMicStoppedAndStartedAgainLeavesTheOldRecordingBehind() {
+    val host = CarHost()
+    host.context.fakeHost.setMicrophoneInputData(ByteArrayInputStream(ByteArray(3200 * 3) { 1 }))
+    val events = LinkedBlockingQueue<Pair<String, Map<String, Any?>>>()
+    val gate = CountDownLatch(1)
+    val js = JavaScriptModule(ConvoyCarModule()) { name, body ->
+      events.add(name to body)
+      gate.await(5, TimeUnit.SECONDS)
+    }
+    assertEquals(true, js.call("startCarMic"))
+    assertEquals("onCarAudio", events.poll(5, TimeUnit.SECONDS)!!.first)
+    js.call("stopCarMic")
+    host.context.fakeHost.setMicrophoneInputData(ByteArrayInputStream(ByteArray(3200 + 100) { 2 }))
+    assertEquals(true, js.call("startCarMic"))
+    gate.countDown()
+
+    val chunks = ArrayList<ByteArray>()
+    while (true) {
+      val (name, body) = events.poll(5, TimeUnit.SECONDS)!!
+      if (name == "onCarAudioEnd") break
+      chunks.add(Base64.getDecoder().decode(body["data"] as String))
+    }
+    val (old, new) = chunks.partition { it[0] == 1.toByte() }
+    assertTrue("the old recording sends only its rest", old.sumOf { it.size } < 3200)
+    assertArrayEquals(ByteArray(3200 + 100) { 2 }, new.reduce { a, b -> a + b })
+    assertEquals("the old recording sends nothing more and no second end", null, events.poll(1, TimeUnit.SECONDS))
+    js.destroy()
+  }
+
+  @Test
   fun carMicIsRefusedBelowApiLevel5() {
     CarHost(apiLevel = 4)
     assertEquals(false, JavaScriptModule(ConvoyCarModule()) { _, _ -> }.call("startCarMic"))
