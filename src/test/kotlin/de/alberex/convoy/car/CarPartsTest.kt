@@ -22,6 +22,15 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CarPartsTest {
+  private fun chunksUntilEnd(events: LinkedBlockingQueue<Pair<String, Map<String, Any?>>>): List<ByteArray> {
+    val chunks = ArrayList<ByteArray>()
+    while (true) {
+      val (name, body) = events.poll(5, TimeUnit.SECONDS)!!
+      if (name == "onCarAudioEnd") return chunks
+      chunks.add(Base64.getDecoder().decode(body["data"] as String))
+    }
+  }
+
   @Test
   fun carMicStreamsChunksAndTheRestThenEnds() {
     val host = CarHost()
@@ -37,12 +46,7 @@ class CarPartsTest {
     assertEquals("refused while running", false, js.call("startCarMic"))
     gate.countDown()
 
-    val chunks = ArrayList<ByteArray>()
-    while (true) {
-      val (name, body) = events.poll(5, TimeUnit.SECONDS)!!
-      if (name == "onCarAudioEnd") break
-      chunks.add(Base64.getDecoder().decode(body["data"] as String))
-    }
+    val chunks = chunksUntilEnd(events)
     assertEquals(listOf(3200, 3200, 100), chunks.map { it.size })
     assertArrayEquals(data, chunks.reduce { a, b -> a + b })
     js.destroy()
@@ -65,12 +69,7 @@ class CarPartsTest {
     assertEquals(true, js.call("startCarMic"))
     gate.countDown()
 
-    val chunks = ArrayList<ByteArray>()
-    while (true) {
-      val (name, body) = events.poll(5, TimeUnit.SECONDS)!!
-      if (name == "onCarAudioEnd") break
-      chunks.add(Base64.getDecoder().decode(body["data"] as String))
-    }
+    val chunks = chunksUntilEnd(events)
     val (old, new) = chunks.partition { it[0] == 1.toByte() }
     assertTrue("the old recording sends only its rest", old.sumOf { it.size } < 3200)
     assertArrayEquals(ByteArray(3200 + 100) { 2 }, new.reduce { a, b -> a + b })
