@@ -6,6 +6,7 @@ import androidx.car.app.hardware.CarHardwareManager
 import androidx.car.app.hardware.common.CarValue
 import androidx.car.app.hardware.common.OnCarDataAvailableListener
 import androidx.car.app.hardware.info.Speed
+import androidx.car.app.versioning.CarAppApiLevels
 import androidx.core.content.ContextCompat
 
 /**
@@ -45,7 +46,7 @@ object CarSpeed {
 
     fun start(ctx: CarContext) {
         // Below level 3 no listener is added and the speed stays unknown.
-        if (ctx.carAppApiLevel < 3) return
+        if (ctx.carAppApiLevel < CarAppApiLevels.LEVEL_3) return
         try {
             ctx.getCarService(CarHardwareManager::class.java).carInfo
                 .addSpeedListener(ContextCompat.getMainExecutor(ctx), listener)

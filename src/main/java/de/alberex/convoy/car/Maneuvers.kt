@@ -9,8 +9,8 @@ import androidx.core.graphics.drawable.IconCompat
 object Maneuvers {
 
   fun build(ctx: CarContext, kind: String?, exit: Int?): Maneuver {
-    // Null or unknown kinds fall back to straight. A roundabout uses type 34 only with a positive
-    // exit, otherwise 45. Several kinds share one icon.
+    // Null or unknown kinds fall back to straight. A roundabout enters and exits only with a
+    // positive exit, otherwise it only enters. Several kinds share one icon.
     val (type, icon) = when (kind) {
       "depart" -> Maneuver.TYPE_DEPART to R.drawable.car_turn_straight
       "arrive" -> Maneuver.TYPE_DESTINATION to R.drawable.car_ic_flag
@@ -26,14 +26,14 @@ object Maneuvers {
       "uturn" -> Maneuver.TYPE_U_TURN_LEFT to R.drawable.car_turn_uturn
       "keep-left" -> Maneuver.TYPE_KEEP_LEFT to R.drawable.car_turn_slight_left
       "keep-right" -> Maneuver.TYPE_KEEP_RIGHT to R.drawable.car_turn_slight_right
-      "exit-left" -> 23 to R.drawable.car_turn_slight_left
+      "exit-left" -> Maneuver.TYPE_OFF_RAMP_NORMAL_LEFT to R.drawable.car_turn_slight_left
       "exit-right" ->
-          24 to R.drawable.car_turn_slight_right
-      "merge" -> 29 to R.drawable.car_turn_merge
+          Maneuver.TYPE_OFF_RAMP_NORMAL_RIGHT to R.drawable.car_turn_slight_right
+      "merge" -> Maneuver.TYPE_MERGE_SIDE_UNSPECIFIED to R.drawable.car_turn_merge
       "ferry" -> Maneuver.TYPE_FERRY_BOAT to R.drawable.car_turn_straight
       "roundabout" ->
-          (if (exit != null && exit > 0) 34
-          else 45) to R.drawable.car_turn_roundabout
+          (if (exit != null && exit > 0) Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CCW
+          else Maneuver.TYPE_ROUNDABOUT_ENTER_CCW) to R.drawable.car_turn_roundabout
       else ->
           Maneuver.TYPE_STRAIGHT to R.drawable.car_turn_straight
     }
@@ -42,8 +42,8 @@ object Maneuvers {
             .setIcon(
                 CarIcon.Builder(IconCompat.createWithResource(ctx, icon)).build())
     // Kreisverkehr mit bekannter Ausfahrt braucht die Ausfahrtnummer.
-    if (type == 34) {
-      // This cannot throw, because type 34 is chosen only when exit is non-null and above 0.
+    if (type == Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CCW) {
+      // This cannot throw, because that type is chosen only when exit is non-null and above 0.
       b.setRoundaboutExitNumber(exit!!)
     }
     return b.build()

@@ -135,9 +135,8 @@ class MembersScreen(
         val size = 64
         val bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-        // An unparseable string makes parseColor throw, which falls back to opaque grey. toInt()
-        // is needed because 0xFF888888 is a Long literal beyond Int range.
-        paint.color = try { Color.parseColor(hex) } catch (e: Exception) { 0xFF888888.toInt() }
+        // An unparseable string makes parseColor throw, which falls back to opaque grey.
+        paint.color = try { Color.parseColor(hex) } catch (e: Exception) { Color.GRAY }
         val canvas = Canvas(bmp)
         // Radius 64/2 − 4 = 28 px leaves a 4 px margin, so the anti-aliased edge stays inside the
         // bitmap.
