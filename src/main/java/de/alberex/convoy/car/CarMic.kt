@@ -8,6 +8,7 @@ import android.util.Log
 import androidx.car.app.CarContext
 import androidx.car.app.media.CarAudioRecord
 import androidx.car.app.versioning.CarAppApiLevels
+import kotlin.math.abs
 
 /**
  * Mikrofonzugriff über das Autodisplay mit CarAudioRecord.
@@ -101,7 +102,7 @@ object CarMic {
                                 // unsigned and the high byte is sign-extended. For example, bytes
                                 // 0x00, 0xFF give -256.
                                 val s = ((acc[i].toInt() and 0xFF) or (acc[i + 1].toInt() shl 8))
-                                if (kotlin.math.abs(s) > peak) peak = kotlin.math.abs(s)
+                                if (abs(s) > peak) peak = abs(s)
                                 i += 2
                             }
                             // A chunk counts as voiced if any sample exceeds 800 in magnitude.

@@ -22,7 +22,6 @@ import androidx.lifecycle.LifecycleOwner
 import kotlin.math.abs
 import kotlin.math.ln
 import kotlin.math.min
-import kotlin.math.roundToInt
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -796,8 +795,8 @@ class MapRenderer(
         // Unterste Reihe: der Schein der Route.
         s.addLayer(
             LineLayer(LAYER_ROUTE_GLOW, SRC_ROUTE).withProperties(
-                lineCap(org.maplibre.android.style.layers.Property.LINE_CAP_ROUND),
-                lineJoin(org.maplibre.android.style.layers.Property.LINE_JOIN_ROUND),
+                lineCap(Property.LINE_CAP_ROUND),
+                lineJoin(Property.LINE_JOIN_ROUND),
                 lineOpacity(0.25f),
                 lineBlur(6f),
             ),
@@ -806,14 +805,14 @@ class MapRenderer(
         // Dunkle Breite unter der farbigen Linie.
         s.addLayer(
             LineLayer(LAYER_ROUTE_CASING, SRC_ROUTE).withProperties(
-                lineCap(org.maplibre.android.style.layers.Property.LINE_CAP_ROUND),
-                lineJoin(org.maplibre.android.style.layers.Property.LINE_JOIN_ROUND),
+                lineCap(Property.LINE_CAP_ROUND),
+                lineJoin(Property.LINE_JOIN_ROUND),
             ),
         )
         s.addLayer(
             LineLayer(LAYER_ROUTE, SRC_ROUTE).withProperties(
-                lineCap(org.maplibre.android.style.layers.Property.LINE_CAP_ROUND),
-                lineJoin(org.maplibre.android.style.layers.Property.LINE_JOIN_ROUND),
+                lineCap(Property.LINE_CAP_ROUND),
+                lineJoin(Property.LINE_JOIN_ROUND),
             ),
         )
 
@@ -823,7 +822,7 @@ class MapRenderer(
                 circleColor(get("color")),
                 circleBlur(1f),
                 circleOpacity(Expression.product(get("glowOpacity"), get("opacity"))),
-                circlePitchAlignment(org.maplibre.android.style.layers.Property.PITCH_MAP),
+                circlePitchAlignment(Property.PITCH_MAP),
             ),
         )
 
@@ -860,7 +859,7 @@ class MapRenderer(
         s.addLayer(
             SymbolLayer(LAYER_PLACES, SRC_PLACES).withProperties(
                 iconImage(get("icon")),
-                iconAnchor(org.maplibre.android.style.layers.Property.ICON_ANCHOR_BOTTOM),
+                iconAnchor(Property.ICON_ANCHOR_BOTTOM),
                 iconAllowOverlap(true),
                 iconIgnorePlacement(true),
             ),
@@ -870,8 +869,8 @@ class MapRenderer(
         s.addLayer(
             SymbolLayer(LAYER_LABELS, SRC_LABELS).withProperties(
                 iconImage(get("icon")),
-                iconAnchor(org.maplibre.android.style.layers.Property.ICON_ANCHOR_TOP),
-                iconTranslateAnchor(org.maplibre.android.style.layers.Property.ICON_TRANSLATE_ANCHOR_VIEWPORT),
+                iconAnchor(Property.ICON_ANCHOR_TOP),
+                iconTranslateAnchor(Property.ICON_TRANSLATE_ANCHOR_VIEWPORT),
                 iconAllowOverlap(true),
                 iconIgnorePlacement(true),
             ),
@@ -1082,8 +1081,6 @@ class MapRenderer(
                 .put("properties", JSONObject())
             return collection(JSONArray().put(feature))
         }
-
-        private fun round(v: Double): Int = v.roundToInt()
     }
 
 }
