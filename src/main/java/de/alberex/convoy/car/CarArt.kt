@@ -57,19 +57,19 @@ class CarArt(private val densityDpi: Int, private val iconFont: Typeface = Typef
     // the edges.
     val bmp = bitmap(w + 2, h + 2)
     val canvas = Canvas(bmp)
-    val myPaint = Paint(Paint.ANTI_ALIAS_FLAG)
+    val pillPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     val rect = RectF(1f, 1f, w + 1f, height + 1f)
     // The radius is capped at half the height, so the ends are at most full semicircles.
     val r = min(dp(radiusDp), height / 2f)
-    myPaint.color = background
+    pillPaint.color = background
     // Alpha is set after color because assigning color overwrites alpha. 190 is about 75 %
     // opacity.
-    myPaint.alpha = if (faded) 190 else 255
-    canvas.drawRoundRect(rect, r, r, myPaint)
-    myPaint.style = Paint.Style.STROKE
-    myPaint.strokeWidth = dp(1f)
-    myPaint.color = border
-    canvas.drawRoundRect(rect, r, r, myPaint)
+    pillPaint.alpha = if (faded) 190 else 255
+    canvas.drawRoundRect(rect, r, r, pillPaint)
+    pillPaint.style = Paint.Style.STROKE
+    pillPaint.strokeWidth = dp(1f)
+    pillPaint.color = border
+    canvas.drawRoundRect(rect, r, r, pillPaint)
     // Ascent is negative, so subtracting half of ascent plus descent centers the glyphs vertically
     // in the pill.
     val textY = 1f + height / 2f - (paint.fontMetrics.ascent + paint.fontMetrics.descent) / 2f

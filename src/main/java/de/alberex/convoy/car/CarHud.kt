@@ -265,7 +265,7 @@ class CarHud(context: Context, private val root: FrameLayout, private val action
   private fun fillConvoy(): List<Row> {
     val out = ArrayList<Row>()
     out.add(Row(RectF(), "arrow-left", "Zurück") { open(Panel.MENU) })
-    for (m in drivingOrder(CarHudFillConvoyDescending<CarMember>(), CarHudFillConvoyAscending<CarMember>())) {
+    for (m in drivingOrder(CarHudFillConvoyDescending(), CarHudFillConvoyAscending())) {
       out.add(Row(RectF(), if (m.lat == null) "map-marker-off" else "navigation-variant",
           (if (m.leader) "🏁 " else "") + m.name + if (m.me) " (du)" else "", memberText(m), CarArt.parse(m.color)))
     }
@@ -370,7 +370,7 @@ class CarHud(context: Context, private val root: FrameLayout, private val action
     if (!state.leaderIsMe && state.leaderDistanceM != null) {
       x += chip(c, x, "flag-checkered", "Leader ${distText(state.leaderDistanceM)}", CarArt.parse(t.accent), false) + dp(6f)
     }
-    for (m in drivingOrder(CarHudUpdateHudDescending<CarMember>(), CarHudUpdateHudAscending<CarMember>())) {
+    for (m in drivingOrder(CarHudUpdateHudDescending(), CarHudUpdateHudAscending())) {
       if (x + h > convoyRect.right) break
       val color = if (m.lagging) CarArt.parse(t.warning) else CarArt.parse(m.color)
       val icon = if (m.lat == null) "map-marker-off" else if (m.me) "navigation-variant" else "account-group"

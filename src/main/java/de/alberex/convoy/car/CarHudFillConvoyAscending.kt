@@ -1,7 +1,7 @@
 package de.alberex.convoy.car
 
 /** Nearest first; members without a distance sort last. */
-class CarHudFillConvoyAscending<T> : Comparator<CarMember> {
+class CarHudFillConvoyAscending : Comparator<CarMember> {
     /**
      * A null distance becomes Double.MAX_VALUE, so 5.0, 20.0, null sort in that order.
      */

@@ -1,7 +1,7 @@
 package de.alberex.convoy.car
 
 /** Farthest first; members without a distance count as 0. */
-class CarHudUpdateHudDescending<T> : Comparator<CarMember> {
+class CarHudUpdateHudDescending : Comparator<CarMember> {
     /**
      * The arguments are swapped to sort descending: 20.0 precedes 5.0, and null ties with 0.0.
      */

@@ -132,7 +132,6 @@ object CarShapes {
                 paint, 0.0, len * 0.31) // Dachhaut: schmal genug für freie Scheibenstreifen
 
         if (!stale && look.spoiler != "none") { // Heckspoiler
-            val sh = h
             // Any style other than gt or wing uses the lip values; the negative extent makes it
             // narrower than the body.
             val extent = when (look.spoiler) { "gt" -> 0.14; "wing" -> 0.06; else -> -0.08 }
@@ -140,7 +139,7 @@ object CarShapes {
             val lenScale = when (look.spoiler) { "lip" -> 1.0; "gt" -> 1.6; else -> 1.35 }
             // Floats between h * (lenScale - 0.15) and h * lenScale. For example, gt spans 1.45 h
             // to 1.6 h and is w + 0.14 wide.
-            addPart(shapes, m, opacity, "spoiler", rect(place, -w / 2 - extent / 2, -0.5, w / 2 + extent / 2, -0.5 + bh), if (look.spoiler == "wing") paint else "#111111", sh * (lenScale - 0.15), sh * lenScale)
+            addPart(shapes, m, opacity, "spoiler", rect(place, -w / 2 - extent / 2, -0.5, w / 2 + extent / 2, -0.5 + bh), if (look.spoiler == "wing") paint else "#111111", h * (lenScale - 0.15), h * lenScale)
         }
 
         // Unterboden-Glühen; ein eigenes Underglow leuchtet stärker als die Mitgliedsfarbe
