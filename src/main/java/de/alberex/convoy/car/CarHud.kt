@@ -4,12 +4,15 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.Path
 import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Typeface
+import android.text.TextPaint
 import android.text.TextUtils
 import android.view.View
 import android.widget.FrameLayout
+import androidx.car.app.model.Distance
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -419,7 +422,7 @@ class CarHud(context: Context, private val root: FrameLayout, private val action
       paint.style = Paint.Style.FILL
       // Die Spitze zeigt vom Kreis aus in Richtung des Fahrzeugs.
       val tip = r * 1.6f
-      val path = android.graphics.Path().apply {
+      val path = Path().apply {
         moveTo(e.x + (tip * cos(a)).toFloat(), e.y + (tip * sin(a)).toFloat())
         lineTo(e.x + (r * cos(a + 0.6)).toFloat(), e.y + (r * sin(a + 0.6)).toFloat())
         lineTo(e.x + (r * cos(a - 0.6)).toFloat(), e.y + (r * sin(a - 0.6)).toFloat())
@@ -472,7 +475,7 @@ class CarHud(context: Context, private val root: FrameLayout, private val action
     paint.typeface = textFont
     paint.textSize = size
     paint.color = color
-    val shown = if (maxWidth < Float.MAX_VALUE) TextUtils.ellipsize(s, android.text.TextPaint(paint), maxWidth, TextUtils.TruncateAt.END).toString() else s
+    val shown = if (maxWidth < Float.MAX_VALUE) TextUtils.ellipsize(s, TextPaint(paint), maxWidth, TextUtils.TruncateAt.END).toString() else s
     if (Color.alpha(color) > 0) c.drawText(shown, x, y, paint)
     return paint.measureText(shown)
   }
@@ -524,15 +527,14 @@ class CarHud(context: Context, private val root: FrameLayout, private val action
       else -> "arrow-up"
     }
 
-    /** Abstand für die Anzeige, gerundet wie [Maneuvers.distance]; ohne Angabe ein Strich. */
+    /** Abstand für die Anzeige, gerundet von [Maneuvers.distance]; ohne Angabe ein Strich. */
     fun distText(m: Double?): String {
       if (m == null) return "–"
-      val v = m.coerceAtLeast(0.0)
-      return when {
-        v >= 10_000 -> "${(v / 1000).roundToLong()} km"
-        v >= 1_000 -> String.format(Locale.GERMANY, "%.1f km", (v / 100).roundToLong() / 10.0)
-        v >= 300 -> "${(v / 50).roundToLong() * 50} m"
-        else -> "${(v / 10).roundToLong() * 10} m"
+      val d = Maneuvers.distance(m)
+      return when (d.displayUnit) {
+        Distance.UNIT_KILOMETERS_P1 -> String.format(Locale.GERMANY, "%.1f km", d.displayDistance)
+        Distance.UNIT_KILOMETERS -> "${d.displayDistance.roundToLong()} km"
+        else -> "${d.displayDistance.roundToLong()} m"
       }
     }
 
